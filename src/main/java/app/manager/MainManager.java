@@ -118,6 +118,7 @@ public class MainManager {
 		MainManager.userId = userId;
 
 		database.saveUser(userId, signature, externalSignature);
+		settings.setSignature(signature);
 
         settings.setHost(server);
 		settings.setCompanyId(companyId);

@@ -1,0 +1,7 @@
+package receiver;
+
+import android.content.BroadcastReceiver;
+
+public abstract class BaseReceiver extends BroadcastReceiver {
+
+}

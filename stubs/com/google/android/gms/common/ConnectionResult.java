@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' location API: just what the module calls (see README).
+package com.google.android.gms.common;
+
+/**
+ * Why a connection failed. The stand-in's connections never fail.
+ */
+public class ConnectionResult {
+
+}

@@ -1,0 +1,24 @@
+// Stand-in for Google Play services' location API: just what the module calls (see README).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+public class LocationSettingsResult implements Result {
+
+	private Status status;
+
+	public LocationSettingsResult(Status status) {
+		this.status = status;
+	}
+
+	@Override
+	public Status getStatus() {
+		return status;
+	}
+
+	public LocationSettingsStates getLocationSettingsStates() {
+		return new LocationSettingsStates();
+	}
+
+}
