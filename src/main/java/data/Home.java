@@ -3,20 +3,13 @@ package data;
 /**
  * A stored home. Presence is what the location says, true presence what its geofence says.
  */
-public class Home {
+public class Home extends HomeInfo {
 
-	private String id;
-	private double longitude;
-	private double latitude;
-	private float radius;
 	private boolean presence;
 	private boolean truePresence;
 
 	public Home(String id, double longitude, double latitude, float radius, boolean presence, boolean truePresence) {
-		this.id = id;
-		this.longitude = longitude;
-		this.latitude = latitude;
-		this.radius = radius;
+		super(id, longitude, latitude, radius);
 		this.presence = presence;
 		this.truePresence = truePresence;
 	}
@@ -25,24 +18,8 @@ public class Home {
 		this(info.getId(), info.getLongitude(), info.getLatitude(), info.getRadius(), presence, truePresence);
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public String getGeofenceId() {
-		return id;
-	}
-
-	public double getLongitude() {
-		return longitude;
-	}
-
-	public double getLatitude() {
-		return latitude;
-	}
-
-	public float getRadius() {
-		return radius;
+		return getId();
 	}
 
 	public boolean getPresence() {
