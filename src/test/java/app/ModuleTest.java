@@ -248,9 +248,13 @@ public class ModuleTest {
 		assertFalse(home("h1").getPresence());
 		assertTrue(home("h2").getPresence());
 
+		ContentValues away = new ContentValues();
+		away.put("true_presence", 0);
+		activity.getContentResolver().update(Uri.parse("content://com.valvivo.geolocation.app.provider"), away, "id=?", new String[] { "h2" });
 		device().setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		manager.setHomes(new JSONArray(HOMES));
 		assertTrue(home("h1").getPresence());
+		assertFalse(home("h2").getPresence());
 	}
 
 	@Test
@@ -280,7 +284,7 @@ public class ModuleTest {
 
 		manager.stop();
 		moveTo(52.70, 13.40);
-		assertTrue(home("h2").getTruePresence());
+		assertTrue(home("h2").getPresence() && home("h2").getTruePresence());
 	}
 
 	// Sync

@@ -334,8 +334,8 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 	}
 
 	/**
-	 * Touches only homes flagged on conflict, setting their presence to "1". All changes share one
-	 * commit.
+	 * Touches only homes flagged on conflict, setting their presence to their true presence. All
+	 * changes share one commit.
 	 */
 	private void fallbackPresence(User user) {
 		LinkedList<Home> homes = new LinkedList<Home>(user.getHomes().values());
@@ -345,12 +345,12 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 			boolean conflict = home.isOnConflict();
 
 			if(conflict) {
-				home.getTruePresence();
+				boolean truePresence = home.getTruePresence();
 
 				Logger.log("Geolocation Manager", "FALLING BACK TO TRUE PRESENCE FOR HOME " + home.getId());
 
 				ContentValues values = new ContentValues();
-				values.put("presence", "1");
+				values.put("presence", truePresence);
 
 				String where = "id=?";
 
@@ -547,6 +547,8 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 		//Remove geofences
 		stopGeofence();
 
+		//Remove location updates: they go with the connection, which the next start opens again
+		getApiClient().disconnect();
 
 		apiHolder.stopSync(null);
 	}

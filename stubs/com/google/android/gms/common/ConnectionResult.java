@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' location API: just what the module calls (see README).
+// Stand-in for Google Play services' location API (see README).
 package com.google.android.gms.common;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' location API: just what the module calls (see README).
+// Stand-in for Google Play services' location API (see README).
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -60,12 +60,14 @@ public class LocationServices {
 		}
 
 		public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationCallback callback, Looper looper) {
-			follow(client, new android.location.LocationListener() {
+			android.location.LocationListener listener = new android.location.LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {
 					callback.onLocationResult(new LocationResult(location));
 				}
-			}, looper);
+			};
+			client.listeners.add(listener);
+			follow(client, listener, looper);
 		}
 
 	}

@@ -1,15 +1,21 @@
-// Stand-in for Google Play services' location API: just what the module calls (see README).
+// Stand-in for Google Play services' location API (see README).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Connects at once: onConnected arrives on the main looper.
+ * Connects at once: onConnected arrives on the main looper. Disconnecting drops the location
+ * updates asked through it.
  */
 public class GoogleApiClient {
 
@@ -60,6 +66,8 @@ public class GoogleApiClient {
 	private boolean connecting;
 	private boolean connected;
 
+	public final List<LocationListener> listeners = new ArrayList<LocationListener>();
+
 	private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
 		this.context = context;
 		this.callbacks = callbacks;
@@ -82,6 +90,15 @@ public class GoogleApiClient {
 				callbacks.onConnected(null);
 			}
 		});
+	}
+
+	public void disconnect() {
+		for(LocationListener listener : listeners) {
+			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+		}
+		listeners.clear();
+		connecting = false;
+		connected = false;
 	}
 
 	public boolean isConnected() {
