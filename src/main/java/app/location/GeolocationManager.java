@@ -60,7 +60,7 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
  	/**
  	 * True while a resolution dialog was shown within the last second. It blocks a second dialog.
  	 */
- 	private static boolean permissionPending;
+ 	private static boolean resolutionPending;
 	private static Database database;
 	private static GeofenceMonitor geofenceMonitor;
 	private static ResultCallback callback;
@@ -149,10 +149,10 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 
 						// A second RESOLUTION_REQUIRED within 1000 ms of the first is ignored, so
 						// dialogs do not stack.
-						if(!permissionPending) {
+						if(!resolutionPending) {
                             // Show the dialog by calling startResolutionForResult().
                             status.startResolutionForResult(activity, 1);
-							startPermissionTimeout();
+							startResolutionTimeout();
 						}
 					} catch (IntentSender.SendIntentException e) {
 						//By any reason we have problems asking for permissions
@@ -180,7 +180,7 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 	}
 
 	/**
-	 * The timer must exist before startPermissionTimeout, which cancels it. These fields are
+	 * The timer must exist before startResolutionTimeout, which cancels it. These fields are
 	 * static, so this overwrites any earlier values.
 	 */
 	private GeolocationManager(Activity activity, Context context) {
@@ -191,7 +191,7 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
     	timer = new Timer();
 
     	callback = this;
-    	this.permissionPending = false;
+    	resolutionPending = false;
 
 		database = Database.getInstance(context);
 
@@ -244,15 +244,15 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 	 * later in settingsCallback.
 	 */
 	private static void checkLocationSettings() {
-		LocationRequest locationRequest1 = new LocationRequest();
-		locationRequest1.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		LocationRequest highAccuracyRequest = new LocationRequest();
+		highAccuracyRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-		LocationRequest locationRequest2 = new LocationRequest();
-		locationRequest2.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+		LocationRequest lowPowerRequest = new LocationRequest();
+		lowPowerRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-		builder = builder.addLocationRequest(locationRequest1);
-		builder = builder.addLocationRequest(locationRequest2);
+		builder = builder.addLocationRequest(highAccuracyRequest);
+		builder = builder.addLocationRequest(lowPowerRequest);
 
 		PendingResult<LocationSettingsResult> result =
 				LocationServices.SettingsApi.checkLocationSettings(
@@ -299,8 +299,8 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 	 * Marks a dialog as pending for 1000 ms. The old timer is cancelled so only the latest timeout
 	 * clears the flag. A cancelled Timer cannot schedule again, hence the new one.
 	 */
-	private static void startPermissionTimeout() {
-		permissionPending = true;
+	private static void startResolutionTimeout() {
+		resolutionPending = true;
 
 		timer.cancel();
 
@@ -310,7 +310,7 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 
 			@Override
 			public void run() {
-				permissionPending = false;
+				resolutionPending = false;
 			}
 
         }, 1000);
