@@ -27,7 +27,6 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.util.LinkedHashMap;
@@ -129,7 +128,6 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 		public void onResult(LocationSettingsResult locationSettingsResult) {
             Logger.log("Geolocation Manager", "ON CHECK PERMISSIONS CALLBACK");
 			final Status status = locationSettingsResult.getStatus();
-			final LocationSettingsStates locationStates = locationSettingsResult.getLocationSettingsStates();
 
 			switch(status.getStatusCode()) {
 				case LocationSettingsStatusCodes.SUCCESS:

@@ -17,8 +17,4 @@ public class LocationSettingsResult implements Result {
 		return status;
 	}
 
-	public LocationSettingsStates getLocationSettingsStates() {
-		return new LocationSettingsStates();
-	}
-
 }
