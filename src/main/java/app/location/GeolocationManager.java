@@ -249,8 +249,8 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 		lowPowerRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-		builder = builder.addLocationRequest(highAccuracyRequest);
-		builder = builder.addLocationRequest(lowPowerRequest);
+		builder.addLocationRequest(highAccuracyRequest);
+		builder.addLocationRequest(lowPowerRequest);
 
 		PendingResult<LocationSettingsResult> result =
 				LocationServices.SettingsApi.checkLocationSettings(
@@ -318,9 +318,7 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 	private void startGeolocation() {
 		Logger.log("Geolocation Manager", "ON START");
 
-		int homes = database.getHomeCount();
-
-		if(homes == 0) {
+		if(database.getHomeCount() == 0) {
 			Logger.log("Geolocation Manager", "Not any home to track");
 		} else {
 			if(!connection.isConnected()) {
@@ -340,19 +338,13 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 
 		for(int i=0; i < homes.size(); i++) {
 			Home home = homes.get(i);
-			boolean conflict = home.isOnConflict();
-
-			if(conflict) {
-				boolean truePresence = home.getTruePresence();
-
+			if(home.isOnConflict()) {
 				Logger.log("Geolocation Manager", "FALLING BACK TO TRUE PRESENCE FOR HOME " + home.getId());
 
 				ContentValues values = new ContentValues();
-				values.put("presence", truePresence);
+				values.put("presence", home.getTruePresence());
 
-				String where = "id=?";
-
-				database.update(values, where, new String[] { home.getId() });
+				database.update(values, "id=?", new String[] { home.getId() });
 			} else {
 				Logger.log("Geolocation Manager", "PRESENCE STATUS FOR HOME " + home.getId() + " WAS NOT ON CONFLICT. NOTHING TO DO HERE");
 			}
@@ -435,10 +427,8 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 			homeLocation.setLongitude(home.getLongitude());
 			homeLocation.setLatitude(home.getLatitude());
 
-			float homeRadius = home.getRadius();
-
 			//Check for found/lost
-			boolean userIsInside = Math.abs(location.distanceTo(homeLocation)) <= homeRadius;
+			boolean userIsInside = Math.abs(location.distanceTo(homeLocation)) <= home.getRadius();
 
             Logger.log("Geolocation Manager", "GOT MANUAL PRESENCE: " + userIsInside);
 
@@ -456,8 +446,7 @@ public class GeolocationManager extends Activity implements GoogleApiClient.Conn
 				ContentValues values = new ContentValues();
 				values.put("presence", userIsInside);
 
-				String where = "id=?";
-				database.update(values, where, new String[] { home.getId() });
+				database.update(values, "id=?", new String[] { home.getId() });
 			}
 		}
 

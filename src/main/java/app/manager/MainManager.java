@@ -95,8 +95,7 @@ public class MainManager {
 		settings = Settings.getInstance(context);
 
 		if (this.activity != null) {
-			String packageName = this.activity.getApplicationContext().getPackageName();
-			settings.setPackageName(packageName);
+			settings.setPackageName(this.activity.getApplicationContext().getPackageName());
 		}
 
 		database = Database.getInstance(context);
@@ -128,9 +127,7 @@ public class MainManager {
 	public void init() {
         Logger.log("MainManager", "ON INIT");
 
-		boolean enabled = settings.isEnabled();
-		
-		if(enabled) {
+		if(settings.isEnabled()) {
 			start();
 		} else {
             Logger.log("MainManager", "GEO_LOCATION DEACTIVATED");
@@ -169,8 +166,7 @@ public class MainManager {
 
 	public void start() {
 		// With zero stored homes nothing starts, not even the permission check.
-		int count = geolocation.getHomeCount();
-		if(count == 0) {
+		if(geolocation.getHomeCount() == 0) {
             Logger.log("MainManager", "GOT NO HOMES. REFUSING TO START");
 		} else {
             Logger.log("MainManager", "ON START");
@@ -238,10 +234,8 @@ public class MainManager {
 			if(users.size() > 0) {
 				User user = users.get(0);
                 Logger.log("MainManager", "REPORTING FAILURE FOR USER " + user.getAccount());
-				String userId = user.getId();
-				String signature = settings.getSignature();
 				try {
-					reporter.report(userId, signature);
+					reporter.report(user.getId(), settings.getSignature());
 				} catch(Exception e) {
                     Logger.log("MainManager", "COULD NOT REPORT GEOLOCATION ERROR");
 				}

@@ -40,8 +40,7 @@ public class BootCompleteReceiver extends BaseReceiver {
 		settings = Settings.getInstance(context);
 
         // This is when the broadcast arrived, not the instant the device booted.
-        long initialTriggeringMillis = System.currentTimeMillis();
-        settings.setBootTime(initialTriggeringMillis);
+        settings.setBootTime(System.currentTimeMillis());
 		
 		apiHolder = ApiClientHolder.getInstance(context);
         apiHolder.syncAccounts(null);
