@@ -53,7 +53,7 @@ import storage.PresenceStore;
 import storage.Settings;
 
 /**
- * The jobs as a host activity and Android call them. Singletons are dropped after each test, as
+ * The module as a host activity and Android use it. Singletons are dropped after each test, as
  * in a new process. Sync tests run the stub server, which knows h1 and h3 (where h2 is) of u1.
  */
 @RunWith(RobolectricTestRunner.class)
